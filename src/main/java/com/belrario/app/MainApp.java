@@ -1,6 +1,6 @@
 package com.belrario.app;
 
-import ch.ubique.inieditor.IniEditor;
+import com.nikhaldimann.inieditor.IniEditor;
 
 import java.awt.EventQueue;
 import java.awt.event.ActionEvent;
