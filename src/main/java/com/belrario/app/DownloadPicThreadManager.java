@@ -17,7 +17,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
  * Starts 15 workers that share one queue of image URLs and write each image under
- * picDownFile\keyword.
+ * picDownFile/keyword.
  */
 public class DownloadPicThreadManager {
     private ExecutorService exe = Executors.newFixedThreadPool(15);
@@ -101,9 +101,8 @@ public class DownloadPicThreadManager {
         HttpResponse response = client.execute(get);
 
         InputStream input = response.getEntity().getContent();
-        // Backslash separators make this path Windows-only, matching the cmd commands used in
-        // MainApp.
-        String dir = MainApp.picDownFile + "\\" + keyword + "\\";
+        // '/' works as the separator on Windows and Linux alike.
+        String dir = MainApp.picDownFile + "/" + keyword + "/";
 
         System.out.println("file:" + dir);
         File path = new File(dir);

@@ -117,7 +117,7 @@ public class MainApp extends javax.swing.JFrame implements ItemListener {
 		try {
 			// The relative path depends on the working directory; a load failure is only printed,
 			// and get() below may then give null.
-			ini.load(new File(".\\bin\\config.ini"));
+			ini.load(new File("./bin/config.ini"));
 		} catch (IOException e2) {
 			e2.printStackTrace();
 		}
@@ -172,7 +172,7 @@ public class MainApp extends javax.swing.JFrame implements ItemListener {
                 	labelDefaultFile.setText("图片下载目录:"+picDownFile);
                 	ini.set("downloadfile", "path", picDownFile);
                 	try {
-						ini.save(new File(".\\bin\\config.ini"));
+						ini.save(new File("./bin/config.ini"));
 					} catch (IOException e1) {
 						e1.printStackTrace();
 					}
@@ -288,8 +288,7 @@ public class MainApp extends javax.swing.JFrame implements ItemListener {
             // "no images" message appears, while downloads may still be running.
             Thread.sleep(3000);
 
-            // The same picDownFile and fileName are joined with backslashes in downloadPic;
-            // Windows accepts both separators.
+            // The same picDownFile and fileName are joined with '/' in downloadPic.
             File file = new File(picDownFile + "/" + fileName);
             if (file.exists()) {
                 openFileSystemDir(file.toString());
