@@ -118,9 +118,9 @@ public class DownloadPicThreadManager {
             input.close();
             throw new IOException("Invalid image file extension: " + ext);
         }
-        // The name is the current time in milliseconds, so two workers finishing in the same
-        // millisecond with the same extension write to the same file.
-        File file = new File(dir + System.currentTimeMillis() + ext);
+        // The name starts with the current time in milliseconds; createTempFile adds a random
+        // part and creates the file, so workers finishing in the same millisecond don't collide.
+        File file = File.createTempFile(String.valueOf(System.currentTimeMillis()), ext, path);
         System.out.println("file2:" + file);
 
         FileOutputStream fos = new FileOutputStream(file);
