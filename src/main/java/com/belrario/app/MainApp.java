@@ -218,6 +218,10 @@ public class MainApp extends javax.swing.JFrame implements ItemListener {
 
             //网站城市前缀
             switch (itemCity.getSelectedIndex()) {
+                case 0:
+                    AnjukeCity = "shenzhen";
+                    soufunCity = "sz";
+                    break;
                 case 1:
                     AnjukeCity = "dg";
                     soufunCity = "dg";
