@@ -142,7 +142,7 @@ public class MainApp extends javax.swing.JFrame implements ItemListener {
         	public void mouseClicked(MouseEvent e) {
         		Runtime rt = Runtime.getRuntime();
                 try {
-                    Process proc = rt.exec(".\\Inpaint.exe");
+                    Process proc = rt.exec("Inpaint.exe");
                     proc.waitFor();
                 } catch (IOException e1) {
                     e1.printStackTrace();						
