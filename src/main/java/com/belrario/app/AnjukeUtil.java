@@ -63,9 +63,11 @@ public class AnjukeUtil {
         int imgDivSize = divElements.size();
 
         for (int i = 0; i < imgDivSize; i++) {
-            // get(0) throws if a propPic div has no img, aborting the whole crawl; MainApp
-            // swallows that exception for this site.
-            Element img = divElements.get(i).getElementsByTag("img").get(0);
+            // A propPic div with no img (a video, say) is skipped.
+            Element img = divElements.get(i).getElementsByTag("img").first();
+            if (img == null) {
+                continue;
+            }
             //图片加入到列表
             list.put(img.attr("src"));
         }
@@ -91,8 +93,9 @@ public class AnjukeUtil {
         for (int i = 0; i < size; i++) {
             Element houseDiv = children.get(i);
             String tmp = houseDiv.attr("href");
-            //去掉链接中"?"之后的参数
-            list.add(tmp.substring(0, tmp.indexOf("?")));
+            //去掉链接中"?"之后的参数，没有参数的链接原样保留
+            int query = tmp.indexOf("?");
+            list.add(query < 0 ? tmp : tmp.substring(0, query));
         }
 
         return list;

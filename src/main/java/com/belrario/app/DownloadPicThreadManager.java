@@ -69,11 +69,8 @@ public class DownloadPicThreadManager {
                     if (url == null) {
                         break;
                     }
-                    // An empty string puts "" back for the other workers and then ends the whole
-                    // JVM with status -1.
+                    // An empty string (an image or link with no address) is skipped.
                     if (("").equals(url)) {
-                        srcList.put("");
-                        System.exit(-1);
                         continue;
                     }
                     System.out.println("[" + threadIdx + "][图片left:" + srcList.size() + "]线程开始抓取image-->" + url);

@@ -82,14 +82,15 @@ public class MainAppTest {
 
     @Test
     public void soufunDownloadsEachPhotoOfTheMatchingListings() throws Exception {
-        // 深圳 百花园 二室 精装：替身数据里两套，3 + 2 张图
+        // 深圳 百花园 二室 精装：替身数据里两套，3 + 2 张图；另有一个没有地址的链接，跳过它，程序不能退出
         assertEquals(null, download("百花园", "搜房帮"));
         assertEquals(5, photos("百花园_2室_精装", 5));
     }
 
     @Test
     public void anjukeDownloadsEachPhotoOfTheEstateAndRoomCount() throws Exception {
-        // 安居客只按小区名和室数搜索：三套二室，3 + 2 + 4 张图
+        // 安居客只按小区名和室数搜索：三套二室，3 + 2 + 4 张图。有的房源链接不带 ?参数，
+        // 有的 propPic 里没有 img（视频）或 img 没有 src：都要照样抓取其余的图片
         assertEquals(null, download("百花园", "安居客"));
         assertEquals(9, photos("百花园_2室_精装", 9));
     }
