@@ -15,6 +15,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.ImageIcon;
@@ -71,8 +72,13 @@ public class MainApp extends javax.swing.JFrame implements ItemListener {
 
         btnDown.setText("下载图片");
         btnDown.addActionListener(new java.awt.event.ActionListener() {
-            public void actionPerformed(java.awt.event.ActionEvent evt) {
-                btnDownActionPerformed(evt);
+            public void actionPerformed(final java.awt.event.ActionEvent evt) {
+                // 抓取和下载在后台线程里进行，窗口不会卡住
+                new Thread(new Runnable() {
+                    public void run() {
+                        btnDownActionPerformed(evt);
+                    }
+                }, "下载图片").start();
             }
         });
         getContentPane().add(btnDown, new org.netbeans.lib.awtextra.AbsoluteConstraints(260, 170, -1, -1));
@@ -280,17 +286,15 @@ public class MainApp extends javax.swing.JFrame implements ItemListener {
             }
             //开始下载
             if (list != null) {
-                // The constructor already starts the workers; shutdown() below only stops new
-                // tasks and does not wait for running ones.
+                // The constructor already starts the workers; shutdown() stops new tasks and
+                // awaitTermination waits until every download has finished.
                 DownloadPicThreadManager t = new DownloadPicThreadManager(list, fileName);
                 if (!t.getExe().isShutdown()) {
                     t.getExe().shutdown();
                 }
+                t.getExe().awaitTermination(Long.MAX_VALUE, TimeUnit.SECONDS);
             }
             System.out.println("done");
-            // Waits a fixed 3 seconds instead of for the downloads, so the folder opens, or the
-            // "no images" message appears, while downloads may still be running.
-            Thread.sleep(3000);
 
             // The same picDownFile and fileName are joined with '/' in downloadPic.
             File file = new File(picDownFile + "/" + fileName);

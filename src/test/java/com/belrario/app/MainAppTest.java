@@ -84,7 +84,7 @@ public class MainAppTest {
     public void soufunDownloadsEachPhotoOfTheMatchingListings() throws Exception {
         // 深圳 百花园 二室 精装：替身数据里两套，3 + 2 张图；另有一个没有地址的链接，跳过它，程序不能退出
         assertEquals(null, download("百花园", "搜房帮"));
-        assertEquals(5, photos("百花园_2室_精装", 5));
+        assertEquals(5, photos("百花园_2室_精装"));
     }
 
     @Test
@@ -92,7 +92,7 @@ public class MainAppTest {
         // 安居客只按小区名和室数搜索：三套二室，3 + 2 + 4 张图。有的房源链接不带 ?参数，
         // 有的 propPic 里没有 img（视频）或 img 没有 src：都要照样抓取其余的图片
         assertEquals(null, download("百花园", "安居客"));
-        assertEquals(9, photos("百花园_2室_精装", 9));
+        assertEquals(9, photos("百花园_2室_精装"));
     }
 
     @Test
@@ -110,7 +110,7 @@ public class MainAppTest {
         assertEquals(null, download("百花园"));
         assertEquals("sz", MainApp.soufunCity);
         assertEquals("shenzhen", MainApp.AnjukeCity);
-        assertEquals(5, photos("百花园_2室_精装", 5));
+        assertEquals(5, photos("百花园_2室_精装"));
     }
 
     @Test
@@ -145,15 +145,30 @@ public class MainAppTest {
         }
     }
 
-    /** 填小区名、勾选网站后点击下载图片；返回弹出的提示（没有提示时为 null） */
+    /** 填小区名、勾选网站后点击下载图片，等下载结束；返回弹出的提示（没有提示时为 null） */
     private String download(String name, String... sites) throws Exception {
         find(app, JTextField.class, c -> true).setText(name);
         for (String site : sites) {
             button(site).setSelected(true);
         }
         String[] message = {null};
-        answer(() -> button("下载图片").doClick(0),
-                dialog -> message[0] = (String) find(dialog, JOptionPane.class, c -> true).getMessage());
+        long[] click = {0};
+        answer(() -> {
+            try {
+                long start = System.currentTimeMillis();
+                EventQueue.invokeAndWait(() -> button("下载图片").doClick(0));
+                click[0] = System.currentTimeMillis() - start;
+                for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                    if (thread.getName().equals("下载图片")) {
+                        thread.join();
+                    }
+                }
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }, dialog -> message[0] = (String) find(dialog, JOptionPane.class, c -> true).getMessage());
+        // 抓取和下载不在事件线程里，窗口不卡
+        assertTrue(click[0] < 1000);
         return message[0];
     }
 
@@ -174,18 +189,9 @@ public class MainAppTest {
         }
     }
 
-    /** 等下载线程写完，返回子目录里的 .jpg 文件数 */
-    private int photos(String folder, int expected) throws Exception {
-        File dir = new File(downloads, folder);
-        for (int i = 0; i < 100 && count(dir) < expected; i++) {
-            Thread.sleep(100);
-        }
-        Thread.sleep(300);
-        return count(dir);
-    }
-
-    private static int count(File dir) {
-        String[] names = dir.list((d, n) -> n.endsWith(".jpg"));
+    /** 子目录里的 .jpg 文件数 */
+    private int photos(String folder) {
+        String[] names = new File(downloads, folder).list((d, n) -> n.endsWith(".jpg"));
         return names == null ? 0 : names.length;
     }
 
