@@ -148,12 +148,10 @@ public class MainApp extends javax.swing.JFrame implements ItemListener {
         	public void mouseClicked(MouseEvent e) {
         		Runtime rt = Runtime.getRuntime();
                 try {
-                    Process proc = rt.exec("Inpaint.exe");
-                    proc.waitFor();
+                    // 工具开着自己的窗口，不在这里等它关闭
+                    rt.exec("Inpaint.exe");
                 } catch (IOException e1) {
                     e1.printStackTrace();						
-                } catch (InterruptedException e2) {
-                    e2.printStackTrace();						
                 }
 			}
 		});

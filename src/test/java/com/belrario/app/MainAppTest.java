@@ -122,6 +122,17 @@ public class MainAppTest {
     }
 
     @Test
+    public void watermarkToolStartsWithoutWaitingForIt() throws Exception {
+        JLabel label = find(app, JLabel.class, c -> "去水印工具".equals(((JLabel) c).getText()));
+        // 替身 Inpaint.exe 像真的工具一样一直开着：点击要立即返回，不能等它关闭
+        Thread click = new Thread(() -> label.getMouseListeners()[0].mouseClicked(null));
+        click.start();
+        click.join(2000);
+        assertFalse(click.isAlive());
+        assertTrue(ProcessHandle.current().children().anyMatch(p -> p.info().commandLine().orElse("").contains("Inpaint.exe")));
+    }
+
+    @Test
     public void choosingTheFolderWritesConfigIni() throws Exception {
         byte[] config = Files.readAllBytes(Paths.get("bin/config.ini"));
         File chosen = Files.createTempDirectory("chosen").toFile();
