@@ -168,12 +168,13 @@ public class MainApp extends javax.swing.JFrame implements ItemListener {
                 //取消选择时没有选中的目录
                 File selected = chooser.getSelectedFile();
                 String path = selected == null ? null : selected.getPath();
-                // picDownFile.equals throws if the ini had no path and picDownFile is null.
-                if(path!=null && !picDownFile.equals(path))
+                // picDownFile is null when config.ini is missing or has no path.
+                if(path!=null && !path.equals(picDownFile))
                 {
                 	picDownFile = path;
                 	System.out.println(path);
                 	labelDefaultFile.setText("图片下载目录:"+picDownFile);
+                	ini.addSection("downloadfile");//config.ini 缺失时加上这一节，已有时不变
                 	ini.set("downloadfile", "path", picDownFile);
                 	try {
 						ini.save(new File("./bin/config.ini"));

@@ -137,20 +137,28 @@ public class MainAppTest {
         byte[] config = Files.readAllBytes(Paths.get("bin/config.ini"));
         File chosen = Files.createTempDirectory("chosen").toFile();
         try {
-            JLabel label = find(app, JLabel.class, c -> ((JLabel) c).getText().startsWith("图片存放目录:"));
-            answer(() -> {
-                for (MouseListener l : label.getMouseListeners()) {
-                    l.mouseClicked(null);
+            for (int round = 0; round < 2; round++) {
+                if (round == 1) {
+                    // 再来一次：没有 config.ini 时启动（picDownFile 为 null），选目录后写出 config.ini
+                    Files.delete(Paths.get("bin/config.ini"));
+                    app.dispose();
+                    EventQueue.invokeAndWait(() -> app = new MainApp());
                 }
-            }, dialog -> {
-                JFileChooser chooser = find(dialog, JFileChooser.class, c -> true);
-                chooser.setSelectedFile(chosen);
-                chooser.approveSelection();
-            });
-            IniEditor ini = new IniEditor();
-            ini.load(new File("bin/config.ini"));
-            assertEquals(chosen.getPath(), ini.get("downloadfile", "path"));
-            assertEquals(chosen.getPath(), MainApp.picDownFile);
+                JLabel label = find(app, JLabel.class, c -> ((JLabel) c).getText().startsWith("图片存放目录:"));
+                answer(() -> {
+                    for (MouseListener l : label.getMouseListeners()) {
+                        l.mouseClicked(null);
+                    }
+                }, dialog -> {
+                    JFileChooser chooser = find(dialog, JFileChooser.class, c -> true);
+                    chooser.setSelectedFile(chosen);
+                    chooser.approveSelection();
+                });
+                IniEditor ini = new IniEditor();
+                ini.load(new File("bin/config.ini"));
+                assertEquals(chosen.getPath(), ini.get("downloadfile", "path"));
+                assertEquals(chosen.getPath(), MainApp.picDownFile);
+            }
         } finally {
             Files.write(Paths.get("bin/config.ini"), config);
         }
