@@ -120,11 +120,13 @@ public class AnjukeUtil {
             String html = "";
             //解析response内容
             html = EntityUtils.toString(response.getEntity());
+            client.getConnectionManager().shutdown();
 
             return html;
         } catch (Exception e) {
-            // Any network or parse failure maps to "", which callers treat as a page with no
-            // results.
+            // Any network or parse failure is printed and maps to "", which callers treat as a
+            // page with no results.
+            e.printStackTrace();
             return "";
         }
     }

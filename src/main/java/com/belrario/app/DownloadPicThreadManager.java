@@ -123,10 +123,15 @@ public class DownloadPicThreadManager {
         FileOutputStream fos = new FileOutputStream(file);
         byte[] buffer = new byte[1024 * 1024];// 1MB
         int len = 0;
-        while ((len = input.read(buffer)) != -1) {
-            fos.write(buffer, 0, len);
+        try {
+            while ((len = input.read(buffer)) != -1) {
+                fos.write(buffer, 0, len);
+            }
+        } finally {
+            fos.close();
+            input.close();
+            client.getConnectionManager().shutdown();
         }
-        fos.close();
     }
 
     public ExecutorService getExe() {

@@ -71,8 +71,11 @@ public class SoufunUtil {
             int begin = -1;
             int end = -1;
             for (int j = 0; j < imgSize; j++) {
-                //a
-                img = imgElements.get(j).getElementsByTag("a").get(0);
+                //a，没有链接的图片块跳过
+                img = imgElements.get(j).getElementsByTag("a").first();
+                if (img == null) {
+                    continue;
+                }
 
                 src = img.attr("href");
                 // The link href is queued, not an img src, so the downloader fetches whatever the
@@ -129,9 +132,11 @@ public class SoufunUtil {
             String html = "";
             //解析response内容
             html = EntityUtils.toString(response.getEntity());
+            client.getConnectionManager().shutdown();
 
             return html;
         } catch (Exception e) {
+            e.printStackTrace();
             return "";
         }
     }
