@@ -85,10 +85,9 @@ public class AnjukeUtil {
         // Links with class "t" are taken as the listing links on the search result page.
         Elements children = root.getElementsByClass("t");
         Integer size = children.size();
-        // Caps the listing count at HOUSECOUNT; the cap is written as 8 and only matches
-        // HOUSECOUNT while that constant stays 8.
+        //最多抓取 HOUSECOUNT 套房屋
         if(size > MainApp.HOUSECOUNT)
-        	size = 8;
+        	size = MainApp.HOUSECOUNT;
         
         for (int i = 0; i < size; i++) {
             Element houseDiv = children.get(i);

@@ -346,8 +346,8 @@ public class MainApp extends javax.swing.JFrame implements ItemListener {
 
     @Override
     public void itemStateChanged(ItemEvent e) {
-        // 1 equals ItemEvent.SELECTED; the matching DESELECTED event of the old item is ignored.
-        if(e.getStateChange() == 1)
+        // The matching DESELECTED event of the old item is ignored.
+        if(e.getStateChange() == ItemEvent.SELECTED)
         { // 选中 则执行
         	// Index 5 is the last city, for which Anjuke is turned off. A box that is already
         	// ticked stays ticked, and isSelected() stays true.
