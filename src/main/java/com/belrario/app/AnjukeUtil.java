@@ -30,10 +30,9 @@ public class AnjukeUtil {
     public static BlockingQueue<String> getAllImgListFromAnjuke(String website) throws Exception {
         BlockingQueue<String> srcList = new LinkedBlockingQueue<String>();
 
-        String url = website;
         // A failed request yields "", which parses to an empty document, so the link list is empty
         // and the returned queue is empty rather than an exception.
-        String html = requestWebsite(url);
+        String html = requestWebsite(website);
         //获取房屋总链接列表
         List<String> list = getLinkListFromAnjuke(html);
 
@@ -84,7 +83,7 @@ public class AnjukeUtil {
         Document root = Jsoup.parse(html);
         // Links with class "t" are taken as the listing links on the search result page.
         Elements children = root.getElementsByClass("t");
-        Integer size = children.size();
+        int size = children.size();
         //最多抓取 HOUSECOUNT 套房屋
         if(size > MainApp.HOUSECOUNT)
         	size = MainApp.HOUSECOUNT;
@@ -110,15 +109,13 @@ public class AnjukeUtil {
         try {
             HttpGet get = new HttpGet(url);
             //设置GZIP
-            HttpClient client = null;
             // ContentEncodingHttpClient decompresses gzip or deflate responses so EntityUtils
             // receives plain text.
-            client = new ContentEncodingHttpClient();
+            HttpClient client = new ContentEncodingHttpClient();
 
             HttpResponse response = client.execute(get);
-            String html = "";
             //解析response内容
-            html = EntityUtils.toString(response.getEntity());
+            String html = EntityUtils.toString(response.getEntity());
             client.getConnectionManager().shutdown();
 
             return html;

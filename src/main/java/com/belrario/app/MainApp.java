@@ -204,7 +204,7 @@ public class MainApp extends javax.swing.JFrame implements ItemListener {
 
     protected void btnDownActionPerformed(ActionEvent evt) {
         // The trimmed name becomes part of both search URLs and of the folder name.
-        String strAreaName = editAreaName.getText().toString().trim();
+        String strAreaName = editAreaName.getText().trim();
         try {
             // Soufun takes the name percent-encoded as GB2312; the Anjuke URL uses the raw name.
             String charset = URLEncoder.encode(strAreaName, "GB2312");
@@ -311,11 +311,10 @@ public class MainApp extends javax.swing.JFrame implements ItemListener {
     }
 
     private void openFileSystemDir(String dir) {
-        String openDirCmd = dir;
-        System.out.println(openDirCmd);
+        System.out.println(dir);
         // The blank argument fills start's window-title slot, so a path with spaces is not taken
         // as the title.
-        String[] cmdStr = {"cmd", "/c", "start", " ", openDirCmd};
+        String[] cmdStr = {"cmd", "/c", "start", " ", dir};
 
         try {
             Runtime r = Runtime.getRuntime();

@@ -29,10 +29,9 @@ public class SoufunUtil {
     public static BlockingQueue<String> getAllImgListFromSoufun(String website) throws Exception {
         BlockingQueue<String> srcList = new LinkedBlockingQueue<String>();
 
-        String url = website;
         // A failed request returns "", and get(0) on a missing list_pic then throws, so this
         // method fails instead of returning empty.
-        String html = requestWebsite(url);
+        String html = requestWebsite(website);
         //获取房屋总链接列表
         List<String> list = getLinkListFromSoufun(html);
 
@@ -68,8 +67,6 @@ public class SoufunUtil {
             int imgSize = imgElements.size();
             Element img = null;
             String src = "";
-            int begin = -1;
-            int end = -1;
             for (int j = 0; j < imgSize; j++) {
                 //a，没有链接的图片块跳过
                 img = imgElements.get(j).getElementsByTag("a").first();
@@ -95,10 +92,9 @@ public class SoufunUtil {
         List<String> list = new ArrayList<String>();
 
         Document root = Jsoup.parse(html);
-        Element parentDivList = null;
-        parentDivList = root.getElementsByClass("list_pic").get(0);
+        Element parentDivList = root.getElementsByClass("list_pic").get(0);
         Elements children = parentDivList.children();
-        Integer size = children.size();
+        int size = children.size();
         // The last child of list_pic is skipped and is not taken as a listing.
         size = size - 1;
         for (int i = 0; i < size; i++) {
@@ -125,13 +121,11 @@ public class SoufunUtil {
         try {
             HttpGet get = new HttpGet(url);
             //设置GZIP
-            HttpClient client = null;
-            client = new ContentEncodingHttpClient();
+            HttpClient client = new ContentEncodingHttpClient();
 
             HttpResponse response = client.execute(get);
-            String html = "";
             //解析response内容
-            html = EntityUtils.toString(response.getEntity());
+            String html = EntityUtils.toString(response.getEntity());
             client.getConnectionManager().shutdown();
 
             return html;
