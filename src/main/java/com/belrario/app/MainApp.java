@@ -60,7 +60,7 @@ public class MainApp extends javax.swing.JFrame implements ItemListener {
         checkSoufun = new javax.swing.JCheckBox();
         checkAnjuke = new javax.swing.JCheckBox();
         itemCity = new javax.swing.JComboBox();
-        jLabel1 = new javax.swing.JLabel();
+        labLogo = new javax.swing.JLabel();
         labelDefaultFile = new javax.swing.JLabel();
         inpaint = new JLabel();
         course = new JLabel();
@@ -105,9 +105,9 @@ public class MainApp extends javax.swing.JFrame implements ItemListener {
         getContentPane().add(itemCity, new org.netbeans.lib.awtextra.AbsoluteConstraints(30, 170, -1, -1));
         itemCity.addItemListener(this);
 
-        jLabel1.setIcon(new javax.swing.ImageIcon(MainApp.class.getResource("/brand_pic_02.gif"))); // NOI18N
-        getContentPane().add(jLabel1, new org.netbeans.lib.awtextra.AbsoluteConstraints(0, 0, -1, -1));
-        jLabel1.addMouseListener(new MouseAdapter() {
+        labLogo.setIcon(new javax.swing.ImageIcon(MainApp.class.getResource("/brand_pic_02.gif"))); // NOI18N
+        getContentPane().add(labLogo, new org.netbeans.lib.awtextra.AbsoluteConstraints(0, 0, -1, -1));
+        labLogo.addMouseListener(new MouseAdapter() {
         	public void mouseClicked(MouseEvent e) {
         		try
         		{
@@ -196,7 +196,7 @@ public class MainApp extends javax.swing.JFrame implements ItemListener {
     private javax.swing.JComboBox itemCity;
     private javax.swing.JComboBox itemInterior;
     private javax.swing.JComboBox itemRoom;
-    private javax.swing.JLabel jLabel1;
+    private javax.swing.JLabel labLogo;
     private javax.swing.JLabel labAreaName;
     private javax.swing.JLabel labelDefaultFile;
     private JLabel inpaint;
@@ -207,13 +207,13 @@ public class MainApp extends javax.swing.JFrame implements ItemListener {
         String strAreaName = editAreaName.getText().trim();
         try {
             // Soufun takes the name percent-encoded as GB2312; the Anjuke URL uses the raw name.
-            String charset = URLEncoder.encode(strAreaName, "GB2312");
+            String encodedAreaName = URLEncoder.encode(strAreaName, "GB2312");
 
 
             // Indices are zero-based, so the first choice "一室" becomes 1, used directly in URL
             // parts such as "g21".
-            int strRoom = itemRoom.getSelectedIndex() + 1;
-            int strInterior = itemInterior.getSelectedIndex() + 1;
+            int room = itemRoom.getSelectedIndex() + 1;
+            int interior = itemInterior.getSelectedIndex() + 1;
 
             if (strAreaName.length() == 0 || strAreaName.equals("")) {
                 JOptionPane.showMessageDialog(null,
@@ -250,7 +250,7 @@ public class MainApp extends javax.swing.JFrame implements ItemListener {
             }
 
             //搜房帮网址
-            String website1 = "http://esf." + soufunCity + ".soufun.com/house/g2" + strRoom + "-" + "t2" + strInterior + "-" + "j3" + HOUSECOUNT + "-" + "kw" + charset + "/";
+            String website1 = "http://esf." + soufunCity + ".soufun.com/house/g2" + room + "-" + "t2" + interior + "-" + "j3" + HOUSECOUNT + "-" + "kw" + encodedAreaName + "/";
             //安居客网址
             String website2 = "http://" + AnjukeCity + ".anjuke.com/sale/rd1/?kw=" + strAreaName + "+" + itemRoom.getSelectedItem().toString();
 
@@ -258,13 +258,13 @@ public class MainApp extends javax.swing.JFrame implements ItemListener {
             System.out.println(website2);
 
             //图片保存的子目录名
-            String fileName = strAreaName + "_" + strRoom + "室_"
+            String fileName = strAreaName + "_" + room + "室_"
                     + itemInterior.getSelectedItem().toString();
 
             // The result is 1 only when neither box is ticked, since each unticked box gives 1 and
             // 1 & 1 = 1.
-            int not = (checkSoufun.isSelected() ? 0 : 1) & (checkAnjuke.isSelected() ? 0 : 1);
-            if (not != 0) {
+            int noneChecked = (checkSoufun.isSelected() ? 0 : 1) & (checkAnjuke.isSelected() ? 0 : 1);
+            if (noneChecked != 0) {
                 JOptionPane.showMessageDialog(null, "至少得选择一个网站下载！", "温馨提示", JOptionPane.ERROR_MESSAGE);
                 return;
             }

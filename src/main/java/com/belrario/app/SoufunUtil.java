@@ -65,16 +65,16 @@ public class SoufunUtil {
             //div.img
             Elements imgElements = divElements.get(i).getElementsByClass("img");
             int imgSize = imgElements.size();
-            Element img = null;
+            Element link = null;
             String src = "";
             for (int j = 0; j < imgSize; j++) {
                 //a，没有链接的图片块跳过
-                img = imgElements.get(j).getElementsByTag("a").first();
-                if (img == null) {
+                link = imgElements.get(j).getElementsByTag("a").first();
+                if (link == null) {
                     continue;
                 }
 
-                src = img.attr("href");
+                src = link.attr("href");
                 // The link href is queued, not an img src, so the downloader fetches whatever the
                 // anchor points to.
                 list.put(src);
